@@ -1,0 +1,26 @@
+package com.gallabex.laozhaopian
+
+import android.os.Bundle
+import android.view.View
+
+import androidx.fragment.app.FragmentActivity
+
+import com.gallabex.muban.page2.LianFragment
+
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        if (savedInstanceState == null) {
+            val fragment = LianFragment()
+            fragment.arguments = intent.extras
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragmentContainer, fragment)
+                .commit()
+        }
+    }
+
+    fun hideBottomNavigationView() {
+        findViewById<View>(R.id.bottomNavigationView).visibility = View.GONE
+    }
+}
