@@ -12,10 +12,8 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null) {
-            val fragment = LianFragment()
-            fragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()
-                .add(R.id.fragmentContainer, fragment)
+                .add(R.id.fragmentContainer, LianFragment().apply { arguments = intent.extras })
                 .commit()
         }
     }
