@@ -80,12 +80,10 @@ class LianFragment : Fragment() {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
             outputStream.flush()
             outputStream.close()
+            Toast.makeText(context, "图片保存到相册成功", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(context, "无法打开输出流", Toast.LENGTH_SHORT).show()
         }
-        // This toast follows both branches, so it also shows after the "cannot open stream"
-        // message.
-        Toast.makeText(context, "图片保存到相册成功", Toast.LENGTH_SHORT).show()
     }
 
 

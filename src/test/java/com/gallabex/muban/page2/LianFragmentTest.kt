@@ -1,7 +1,12 @@
 package com.gallabex.muban.page2
 
+import android.content.ContentValues
 import android.content.Intent
+import android.content.SearchRecentSuggestionsProvider
+import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -11,16 +16,13 @@ import android.widget.ImageView
 import com.gallabex.laozhaopian.MainActivity
 import com.gallabex.laozhaopian.R
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 import java.io.ByteArrayOutputStream
@@ -28,10 +30,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LianFragmentTest {
-    private fun start(image: String?): MainActivity {
-        val intent = Intent().putExtra("new", image)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
+    private fun start(image: String?): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("new", image)).setup().get()
 
     private fun pngBase64(): String {
         val out = ByteArrayOutputStream()
@@ -58,6 +58,37 @@ class LianFragmentTest {
         assertNull(activity.findViewById<ImageView>(R.id.yourImageView).drawable)
         assertFalse(activity.findViewById<Button>(R.id.yourButton3).performClick())
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun saveWritesJpegToGallery() {
+        val activity = start(pngBase64())
+        val resolver = shadowOf(activity.contentResolver)
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("content://media/external/images/media/1"), saved)
+        activity.findViewById<Button>(R.id.yourButton3).performClick()
+        val values = resolver.insertStatements.single().contentValues
+        assertTrue(values.getAsString("_display_name").startsWith("Image_"))
+        assertEquals("image/jpeg", values.getAsString("mime_type"))
+        val bytes = saved.toByteArray()
+        assertEquals(0xD8.toByte(), bytes[1])
+        assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("图片保存到相册成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun saveWithoutStreamOnlyReportsIt() {
+        val activity = start(pngBase64())
+        // A gallery provider that gives no file, so openOutputStream returns null.
+        ShadowContentResolver.registerProviderInternal("media", object : SearchRecentSuggestionsProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?) = uri
+            override fun openFile(uri: Uri, mode: String) = null
+        }.apply { attachInfo(activity, ProviderInfo().apply { authority = "media" }) })
+        activity.findViewById<Button>(R.id.yourButton3).performClick()
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("无法打开输出流", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
