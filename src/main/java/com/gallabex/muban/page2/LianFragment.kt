@@ -61,7 +61,8 @@ class LianFragment : Fragment() {
         val bt = view.findViewById<Button>(R.id.yourButton3)
             bt.setOnClickListener {
                 // 按钮点击事件处理逻辑
-                saveImgToLocal(requireContext(), bitmap)
+                if (bitmap != null) saveImgToLocal(requireContext(), bitmap)
+                else Toast.makeText(requireContext(), "图片保存到相册失败", Toast.LENGTH_SHORT).show()
             }
     }
 }
@@ -74,8 +75,7 @@ class LianFragment : Fragment() {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 
         val uri: Uri? = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-        // insert returns null when the row cannot be created, and the !! then throws.
-        val outputStream = context.contentResolver.openOutputStream(uri!!)
+        val outputStream = uri?.let { context.contentResolver.openOutputStream(it) }
         if (outputStream != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
             outputStream.flush()

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
@@ -58,6 +59,9 @@ class LianFragmentTest {
         assertNull(activity.findViewById<ImageView>(R.id.yourImageView).drawable)
         assertFalse(activity.findViewById<Button>(R.id.yourButton3).performClick())
         assertNull(ShadowToast.getLatestToast())
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        start("AAAA").findViewById<Button>(R.id.yourButton3).performClick()
+        assertEquals("图片保存到相册失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -80,14 +84,15 @@ class LianFragmentTest {
     @Test
     fun saveWithoutStreamOnlyReportsIt() {
         val activity = start(pngBase64())
-        // A gallery provider that gives no file, so openOutputStream returns null.
+        var inserts = 0
+        // First no row, then no file for it.
         ShadowContentResolver.registerProviderInternal("media", object : SearchRecentSuggestionsProvider() {
             override fun onCreate() = true
-            override fun insert(uri: Uri, values: ContentValues?) = uri
+            override fun insert(uri: Uri, values: ContentValues?) = uri.takeIf { inserts++ > 0 }
             override fun openFile(uri: Uri, mode: String) = null
         }.apply { attachInfo(activity, ProviderInfo().apply { authority = "media" }) })
-        activity.findViewById<Button>(R.id.yourButton3).performClick()
-        assertEquals(1, ShadowToast.shownToastCount())
+        repeat(2) { activity.findViewById<Button>(R.id.yourButton3).performClick() }
+        assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("无法打开输出流", ShadowToast.getTextOfLatestToast())
     }
 
