@@ -150,8 +150,7 @@ class LianFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        val m ="mmm"
-        Log.d(m, "onStart onStart")
+        Log.d("mmm", "onStart onStart")
 
         (activity as MainActivity).hideBottomNavigationView()
     }
