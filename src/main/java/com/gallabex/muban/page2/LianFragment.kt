@@ -44,8 +44,6 @@ class LianFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        arguments?.getString("old")
-        arguments?.getString("new")
         // Only "new" is used; without it the view shows nothing and the save button gets no
         // listener.
         val imageUrl = arguments?.getString("new")
