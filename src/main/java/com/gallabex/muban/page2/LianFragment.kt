@@ -46,11 +46,11 @@ class LianFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only "new" is used; without it the view shows nothing and the save button gets no
         // listener.
-        val imageUrl = arguments?.getString("new")
-        if (imageUrl != null) {
+        val imageBase64 = arguments?.getString("new")
+        if (imageBase64 != null) {
         // The "new" argument is read as Base64 text and decoded to raw image bytes;
         // decodeByteArray returns null if those bytes are not a decodable image.
-        val bytes = Base64.decode(imageUrl, Base64.DEFAULT)
+        val bytes = Base64.decode(imageBase64, Base64.DEFAULT)
         val bitmap =  BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         val imageView = view.findViewById<ImageView>(R.id.yourImageView)
         Glide.with(this)
